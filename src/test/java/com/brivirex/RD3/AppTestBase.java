@@ -1,0 +1,70 @@
+package com.brivirex.RD3;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.brivirex.controls.TouchDispatcher;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Starts RD3App as Android does and lets its first refresh tick initialize it; tests that need
+ * time to pass stop the audio thread and drive the engine themselves.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	ActivityController<RD3App> controller;
+	RD3App app;
+
+	@Before
+	public void startApp() {
+		controller = Robolectric.buildActivity(RD3App.class).setup();
+		app = controller.get();
+		tick();
+	}
+
+	@After
+	public void stopApp() {
+		controller.pause().stop().destroy();
+		TouchDispatcher.getInstance().clearTargets();
+	}
+
+	/** The screen that the activity shows. */
+	View shown() {
+		return ((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	void click(int id) {
+		shown().findViewById(id).performClick();
+	}
+
+	/** True when the audio thread moves the sequencer on within two seconds. */
+	boolean audioRuns() throws InterruptedException {
+		int step = app.engine.getStepPosition();
+		for (int i = 0; i < 200 && app.engine.getStepPosition() == step; i++)
+			Thread.sleep(10);
+		return app.engine.getStepPosition() != step;
+	}
+
+	/** Runs the UI refresh task once. */
+	static void tick() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+	}
+
+	/** Stops audio and moves the engine on by the given number of frames. */
+	void play(int frames) {
+		app.audioPlayer.stop();
+		app.engine.process(frames, false);
+	}
+}
