@@ -23,7 +23,7 @@ public class AppTest extends AppTestBase {
 		assertEquals(0, app.currentView);
 		assertSame(app.mixerView, shown());
 		assertEquals("demo", app.currentSongName);
-		assertTrue(audioRuns());
+		assertTrue(audioRuns(2000));
 	}
 
 	@Test

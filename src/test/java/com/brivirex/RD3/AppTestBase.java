@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 
 import com.brivirex.controls.TouchDispatcher;
 
@@ -23,6 +24,9 @@ import org.robolectric.android.controller.ActivityController;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+
+	/** Frames of a sixteenth note at the demo song's 128 BPM. */
+	static final int STEP = 44100 * 15 / 128 + 1;
 
 	ActivityController<RD3App> controller;
 	RD3App app;
@@ -45,14 +49,24 @@ public abstract class AppTestBase {
 		return ((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
+	boolean checked(int id) {
+		return ((CompoundButton) shown().findViewById(id)).isChecked();
+	}
+
+	/** Stop and start: the sequencer plays again from step 0. */
+	void restart() {
+		app.mixerView.findViewById(R.id.StartStop).performClick();
+		app.mixerView.findViewById(R.id.StartStop).performClick();
+	}
+
 	void click(int id) {
 		shown().findViewById(id).performClick();
 	}
 
-	/** True when the audio thread moves the sequencer on within two seconds. */
-	boolean audioRuns() throws InterruptedException {
+	/** True when the audio thread moves the sequencer on within the given time. */
+	boolean audioRuns(int millis) throws InterruptedException {
 		int step = app.engine.getStepPosition();
-		for (int i = 0; i < 200 && app.engine.getStepPosition() == step; i++)
+		for (int i = 0; i < millis / 10 && app.engine.getStepPosition() == step; i++)
 			Thread.sleep(10);
 		return app.engine.getStepPosition() != step;
 	}
