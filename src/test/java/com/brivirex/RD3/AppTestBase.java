@@ -53,8 +53,9 @@ public abstract class AppTestBase {
 		return ((CompoundButton) shown().findViewById(id)).isChecked();
 	}
 
-	/** Stop and start: the sequencer plays again from step 0. */
+	/** Stops audio, then stop and start: the sequencer plays again from step 0. */
 	void restart() {
+		app.audioPlayer.stop();
 		app.mixerView.findViewById(R.id.StartStop).performClick();
 		app.mixerView.findViewById(R.id.StartStop).performClick();
 	}

@@ -44,6 +44,7 @@ public class ScreensTest extends AppTestBase {
 
 	@Test
 	public void selectedPatternShowsOnRefreshAndLoopModeMovesOn() {
+		app.audioPlayer.stop();
 		click(R.id.BassC);
 		assertEquals(2, app.engine.currentRubPattern());
 		tick();
