@@ -2,6 +2,7 @@ package com.brivirex.RD3;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,6 +10,7 @@ import android.widget.CompoundButton;
 
 import com.brivirex.controls.TouchDispatcher;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.After;
@@ -42,6 +44,11 @@ public abstract class AppTestBase {
 	public void stopApp() {
 		controller.pause().stop().destroy();
 		TouchDispatcher.getInstance().clearTargets();
+	}
+
+	/** A file in the app's RD3 folder on external storage. */
+	static File external(String path) {
+		return new File(Environment.getExternalStorageDirectory(), "RD3/" + path);
 	}
 
 	/** The screen that the activity shows. */

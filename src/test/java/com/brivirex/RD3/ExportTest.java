@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -32,10 +31,6 @@ public class ExportTest extends AppTestBase {
 		((EditText) view.getChildAt(0)).setText(name);
 		((CheckBox) view.getChildAt(1)).setChecked(saveToo);
 		return options;
-	}
-
-	private static File external(String path) {
-		return new File(Environment.getExternalStorageDirectory(), "RD3/" + path);
 	}
 
 	@Test

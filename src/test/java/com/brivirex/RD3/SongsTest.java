@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Environment;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -25,10 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class SongsTest extends AppTestBase {
-
-	private static File external(String path) {
-		return new File(Environment.getExternalStorageDirectory(), "RD3/" + path);
-	}
 
 	/** A kit in loadKit's format whose channels are named N0 to N5. */
 	private static void writeKit(String name) throws IOException {
