@@ -32,7 +32,9 @@ static int rubPattern, beatPattern, rubMode, beatMode;
 static int playing, step, stepPending, stepsDone;
 static double tempo, stepFrame;
 
-static float bassLevel, distortion, beatsLevel, cutoff, envMod, decay, resonance, accentLevel, tuning;
+static float bassLevel, distortion, beatsLevel, cutoff, envMod, resonance, accentLevel;
+/* Derived from controls 105 (tuning) and 102 (envelope decay) when they are set */
+static double tuneFactor, envDecay;
 static float channelLevel[CHANNELS];
 static int waveform, oversample;
 
@@ -52,6 +54,10 @@ static long exportBytes;
 
 /* Guards the sample and output buffers between the audio thread and the UI thread */
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
+
+static void setDecay(float value) {
+	envDecay = exp(-1.0 / ((0.05 + 1.5 * value) * RATE));
+}
 
 static int nextPattern(int pattern, int mode) {
 	if (mode == 1)
@@ -117,13 +123,13 @@ static void renderFrame(short *out) {
 		}
 	}
 	freq += (targetFreq - freq) * 0.0005;
-	oscPhase += freq * pow(2.0, tuning / 12.0) / RATE;
+	oscPhase += freq * tuneFactor / RATE;
 	oscPhase -= floor(oscPhase);
 	if (waveform == 0)
 		osc = 2.0 * oscPhase - 1.0;
 	else
 		osc = oscPhase < (waveform == 1 ? 0.25 : 0.5) ? 1.0 : -1.0;
-	env *= exp(-1.0 / ((0.05 + 1.5 * decay) * RATE));
+	env *= envDecay;
 	amp += ((gate ? 1.0 : 0.0) - amp) * 0.005;
 	mix = lowPass(osc, 60.0 * pow(2.0, 7.0 * cutoff + 5.0 * envMod * env)) * amp * (1.0 + accent * accentLevel) * bassLevel * 0.5;
 	for (c = 0; c < CHANNELS; c++)
@@ -144,8 +150,9 @@ FN(jboolean, init)(JNIEnv *jni, jobject self) {
 	tempo = 128.0;
 	oversample = 1;
 	/* The values the knobs show before anything is set */
-	bassLevel = distortion = beatsLevel = cutoff = envMod = decay = resonance = accentLevel = 0.5f;
-	tuning = 0.0f;
+	bassLevel = distortion = beatsLevel = cutoff = envMod = resonance = accentLevel = 0.5f;
+	setDecay(0.5f);
+	tuneFactor = 1.0;
 	for (c = 0; c < CHANNELS; c++) {
 		channelLevel[c] = 0.5f;
 		free(samples[c]);
@@ -281,10 +288,10 @@ FN(void, setControl)(JNIEnv *jni, jobject self, jint id, jint instrument, jfloat
 	case 12: beatsLevel = value; break;
 	case 100: cutoff = value; break;
 	case 101: envMod = value; break;
-	case 102: decay = value; break;
+	case 102: setDecay(value); break;
 	case 103: resonance = value; break;
 	case 104: accentLevel = value; break;
-	case 105: tuning = value; break;
+	case 105: tuneFactor = pow(2.0, value / 12.0); break;
 	case 106: waveform = (int)value; break;
 	case 202: channelLevel[instrument] = value; break;
 	}

@@ -163,7 +163,7 @@ public final class RD3App extends Activity implements View.OnClickListener, Expo
 			// No assets: only external storage is listed.
 		}
 		names.addAll(assetNames);
-		String[] files = new File(Environment.getExternalStorageDirectory(), "RD3/" + folder).list();
+		String[] files = rd3File(folder).list();
 		if (files != null)
 			for (String file : files)
 				if (file.endsWith(extension))
@@ -205,8 +205,18 @@ public final class RD3App extends Activity implements View.OnClickListener, Expo
 		builder.show();
 	}
 
+	/**
+	 * A file or folder under RD3 on external storage.
+	 */
+	private static File rd3File(String path) {
+		return new File(Environment.getExternalStorageDirectory(), "RD3/" + path);
+	}
+
+	/**
+	 * A file to write under RD3/FOLDER, the folders made as needed.
+	 */
 	private static File externalFile(String folder, String name) {
-		File dir = new File(Environment.getExternalStorageDirectory(), "RD3/" + folder);
+		File dir = rd3File(folder);
 		dir.mkdirs();
 		return new File(dir, name);
 	}
@@ -238,7 +248,7 @@ public final class RD3App extends Activity implements View.OnClickListener, Expo
 		boolean loaded = false;
 		try {
 			InputStream in = fromAssets ? getAssets().open(name + ".rd3")
-					: new FileInputStream(new File(Environment.getExternalStorageDirectory(), "RD3/songs/" + name + ".rd3"));
+					: new FileInputStream(rd3File("songs/" + name + ".rd3"));
 			DataInputStream istr = new DataInputStream(in);
 			int version = istr.readInt();
 			byte[] patterns = new byte[istr.readInt()];
