@@ -8,6 +8,9 @@ import android.content.DialogInterface;
 import android.os.Process;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.brivirex.controls.Knob;
 
@@ -27,14 +30,32 @@ public class AppTest extends AppTestBase {
 	}
 
 	@Test
-	public void menuEntriesShowTheirScreens() {
+	public void menuEntriesShowTheirScreensInsideTheWindow() {
 		Class<?>[] screens = {MixerView.class, BassLineView.class, DrumComputerView.class, AboutView.class};
 		for (int i = 3; i >= 0; i--) {
 			assertTrue(shadowOf(app).clickMenuItem(i));
 			assertEquals(i, app.currentView);
 			assertSame(screens[i], shown().getClass());
 			tick();
+			assertInsideTheWindow(shown());
 		}
+	}
+
+	/** Each view with an id lies inside the window, with its text on one line. */
+	private void assertInsideTheWindow(View view) {
+		if (view.getId() != View.NO_ID) {
+			String name = app.getResources().getResourceEntryName(view.getId());
+			View window = app.getWindow().getDecorView();
+			int[] at = new int[2];
+			view.getLocationInWindow(at);
+			assertTrue(name, view.getWidth() > 0 && view.getHeight() > 0 && at[0] >= 0 && at[1] >= 0
+					&& at[0] + view.getWidth() <= window.getWidth() && at[1] + view.getHeight() <= window.getHeight());
+			if (view instanceof TextView)
+				assertEquals(name, 1, ((TextView) view).getLineCount());
+		}
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				assertInsideTheWindow(((ViewGroup) view).getChildAt(i));
 	}
 
 	@Test

@@ -60,10 +60,14 @@ public abstract class AppTestBase {
 		return ((CompoundButton) shown().findViewById(id)).isChecked();
 	}
 
-	/** Stops audio, then stop and start: the sequencer plays again from step 0. */
+	/**
+	 * Stops audio, then stop, a second for sounding samples to end, and start: the sequencer plays
+	 * again from step 0.
+	 */
 	void restart() {
 		app.audioPlayer.stop();
 		app.mixerView.findViewById(R.id.StartStop).performClick();
+		app.engine.process(44100, false);
 		app.mixerView.findViewById(R.id.StartStop).performClick();
 	}
 

@@ -63,6 +63,7 @@ public class ScreensTest extends AppTestBase {
 
 	@Test
 	public void bassStepStoresKeyOctaveAccentAndSlide() {
+		restart();
 		shadowOf(app).clickMenuItem(1);
 		tick();
 		click(R.id.StepButton5);
