@@ -17,18 +17,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Starts RD3App as Android does, lets it run for two seconds and prints each screen's view tree;
+ * Starts RD3App as Android does, lets it run for two seconds of real time, printing the
+ * sequencer's step every quarter second, and prints each screen's view tree;
  * run with mvn -q test -Dtest=RunApp.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RunApp {
 
 	@Test
-	public void run() {
+	public void run() throws InterruptedException {
 		ActivityController<RD3App> controller = Robolectric.buildActivity(RD3App.class).setup();
 		RD3App app = controller.get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		System.out.println("RD3 runs: song " + app.currentSongName + ", step " + app.engine.getStepPosition());
+		System.out.println("RD3 runs: song " + app.currentSongName);
+		for (int quarter = 1; quarter <= 8; quarter++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+			Thread.sleep(250);
+			System.out.println("  step " + app.engine.getStepPosition());
+		}
 		for (int screen = 0; screen < 4; screen++) {
 			shadowOf(app).clickMenuItem(screen);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
