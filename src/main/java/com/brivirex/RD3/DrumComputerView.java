@@ -133,8 +133,8 @@ public final class DrumComputerView extends FrameLayout implements View.OnClickL
 	public boolean loadKit(String name, boolean fromAssets) {
 		// Stays true unless every channel loads, so any failure leaves kitName unchanged.
 		boolean error = true;
+		InputStream fstr = null;
 		try {
-			InputStream fstr;
 			if (!fromAssets) {
 				File rd3Folder = Environment.getExternalStorageDirectory();
 				File kitsFolder = new File(rd3Folder, "RD3/kits/");
@@ -148,7 +148,7 @@ public final class DrumComputerView extends FrameLayout implements View.OnClickL
 			byte[] buf = new byte[4];
 			String sampleName;
 			// Skips a 4-byte header whose content is not used.
-			dis.read(buf);
+			dis.readFully(buf);
 			for (i = 0; i < 6; i++) {
 				sampleName = dis.readUTF();
 				channelButtons[i].setTextOn(sampleName);
@@ -161,7 +161,7 @@ public final class DrumComputerView extends FrameLayout implements View.OnClickL
 					throw new IOException("Invalid sample length in kit " + name);
 				}
 				buf = new byte[len];
-				dis.read(buf);
+				dis.readFully(buf);
 				// Samples are 16-bit, so the frame count is half the byte length; for example 8000
 				// bytes give 4000 samples.
 				engine.loadBeatChannel(i, buf, len / 2);
@@ -169,7 +169,11 @@ public final class DrumComputerView extends FrameLayout implements View.OnClickL
 			fstr.close();
 			error = false;
 		} catch (IOException e) {
-			// Ignore
+			// Ignore, but close the kit
+			try {
+				if (fstr != null) fstr.close();
+			} catch (IOException closeError) {
+			}
 		}
 		if (!error) kitName = name;
 		return error;

@@ -12,8 +12,8 @@ import java.io.File;
  */
 public final class ExportThread extends Thread {
 
-	boolean running = true;
-	boolean cancelled = false;
+	volatile boolean running = true;
+	volatile boolean cancelled = false;
 	private File outputFile = null;
 	private ProgressDialog progressDialog = null;
 	private int progress;
@@ -36,7 +36,7 @@ public final class ExportThread extends Thread {
 		while ((running) && (progress < 100)) {
 			progress = engine.processExport();
 			progressDialog.setProgress(progress);
-			running = progress != 100;
+			if (progress == 100) running = false;
 			try {
 				sleep(5);
 			} catch (InterruptedException e) {

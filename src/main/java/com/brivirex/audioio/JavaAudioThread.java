@@ -11,7 +11,7 @@ import android.media.MediaRecorder.AudioSource;
  */
 public final class JavaAudioThread extends Thread {
 
-	private boolean paused = false,
+	private volatile boolean paused = false,
 			running = true,
 			recording = false,
 			startRecordingRequested = false,
@@ -127,6 +127,7 @@ public final class JavaAudioThread extends Thread {
 			yield();
 		}
 		track.stop();
+		track.release();
 		if (recording && (recorder != null)) {
 			recorder.stop();
 			recorder.release();

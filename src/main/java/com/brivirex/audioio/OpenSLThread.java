@@ -6,7 +6,7 @@ import android.os.Process;
  * Audio loop driven through native OpenSL calls in fixed 1024-frame blocks.
  */
 public class OpenSLThread extends Thread {
-	private boolean recording = false,
+	private volatile boolean recording = false,
 			enableOutput = true,
 			recordRequested = false,
 			stopRequested = false,

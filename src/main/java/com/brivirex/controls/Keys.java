@@ -166,7 +166,7 @@ public class Keys extends View {
       if(blackKey != -1)
         newPressedKey = blackKeyToKey(blackKey);
       else
-        newPressedKey = whiteKeyToKey(x / whiteKeyWidth);
+        newPressedKey = whiteKeyToKey(Math.min((x - (layoutRect.width() - whiteKeyWidth*7) / 2) / whiteKeyWidth, 6));
 
       // Toggle notes
       setPressedKey(pressedKey == newPressedKey ? -1 : newPressedKey, true);

@@ -103,7 +103,7 @@ public class Knob extends View implements View.OnClickListener, DragListener {
     getDrawingRect(destRect);
     if(bitmap != null) {
       destRect.right = frameWidth;
-      destRect.bottom = frameWidth;
+      destRect.bottom = frameHeight;
       srcRect.left = 0;
       srcRect.right = frameWidth;
       srcRect.top = frameHeight * frameIndex;

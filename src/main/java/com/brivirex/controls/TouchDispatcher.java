@@ -72,7 +72,7 @@ public final class TouchDispatcher {
         return null;
       }
       // Only the claiming pointer's release yields an UP for the window.
-      if(claimed) {
+      if(claimed && pointer == activePointer) {
         claimed = false;
         return event;
       }
@@ -91,6 +91,7 @@ public final class TouchDispatcher {
         for(int i = pointerCount - 1; i >= 0; --i) {
           PointerState pointer = (PointerState) pointers.get(i);
           if(i == 0) {
+            releasePointer(pointer, event.getDownTime(), event.getEventTime(), event.getX(), event.getY(), event.getMetaState());
             translated = pressPointer(pointer, event.getDownTime(), event.getEventTime(), event.getX(), event.getY(), event.getMetaState());
           } else {
             releasePointer(pointer, event.getDownTime(), event.getEventTime(), event.getX(), event.getY(), event.getMetaState());
@@ -114,13 +115,13 @@ public final class TouchDispatcher {
           if(id >= pointerCount)
             continue;
           PointerState pointer = (PointerState) pointers.get(id);
-          // Moves for targeted pointers go to the target; when several pointers move, the last
-          // untargeted one wins the forwarded event.
+          // Moves for targeted pointers go to the target; only the claiming pointer's move is
+          // forwarded.
           MotionEvent _translated = pointer.pressed ? MotionEvent.obtain(event.getDownTime(), event.getEventTime(), MotionEvent.ACTION_MOVE, event.getX(i), event.getY(i), event.getMetaState()) : null;
           if(_translated != null && pointer.target != null) {
             pointer.target.onTouchEvent(_translated);
             _translated = null;
-          } else if(!claimed) {
+          } else if(!claimed || pointer != activePointer) {
             _translated = null;
           }
           if(_translated != null)

@@ -46,8 +46,12 @@ public class ValueEdit extends EditText implements TextView.OnEditorActionListen
 
   @Override
   public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-    // Text that does not parse as a float throws NumberFormatException here.
-    final float newValue = Float.parseFloat(getText().toString());
+    // Text that does not parse as a float keeps the current value.
+    float newValue = value;
+    try {
+      newValue = Float.parseFloat(getText().toString());
+    } catch(NumberFormatException e) {
+    }
     setValue(newValue);
     setFocusable(false);
     if(listener != null)

@@ -83,6 +83,50 @@ public class AppTest extends AppTestBase {
 		assertEquals(0.8f, knob.getValue(), 0.001f);
 	}
 
+	/** An event of fingers 0 and 1 at the given points. */
+	private static MotionEvent fingers(int action, float x0, float y0, float x1, float y1) {
+		MotionEvent.PointerCoords first = new MotionEvent.PointerCoords(), second = new MotionEvent.PointerCoords();
+		first.x = x0;
+		first.y = y0;
+		second.x = x1;
+		second.y = y1;
+		return MotionEvent.obtain(0, 0, action, 2, new int[] {0, 1}, new MotionEvent.PointerCoords[] {first, second}, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	@Test
+	public void onlyTheFirstFingerOutsideKnobsTapsAButton() {
+		View startStop = shown().findViewById(R.id.StartStop);
+		int[] at = new int[2];
+		startStop.getLocationInWindow(at);
+		float x = at[0] + 5, y = at[1] + 5, far = y + 150;
+		int secondDown = MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		boolean playing = startStop.isSelected();
+		// The second finger lifted first does not end the first one's tap.
+		app.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		app.dispatchTouchEvent(fingers(secondDown, x, y, x, far));
+		app.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, x, y, x, far));
+		tick();
+		assertEquals(playing, startStop.isSelected());
+		app.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+		tick();
+		assertEquals(!playing, startStop.isSelected());
+		// The second finger's moves do not drag the first one off the button.
+		app.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		app.dispatchTouchEvent(fingers(secondDown, x, y, x, far));
+		app.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, x, y, x + 100, far));
+		app.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP, x, y, x + 100, far));
+		app.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x + 100, far, 0));
+		tick();
+		assertEquals(playing, startStop.isSelected());
+		// A cancelled touch leaves the next one its tap.
+		app.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		app.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, x, y, 0));
+		app.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		app.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+		tick();
+		assertEquals(!playing, startStop.isSelected());
+	}
+
 	@Test
 	public void exitKillsTheProcessOnlyAfterOk() {
 		shadowOf(app).clickMenuItem(8);

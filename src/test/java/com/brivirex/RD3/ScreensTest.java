@@ -37,6 +37,9 @@ public class ScreensTest extends AppTestBase {
 		tempo.setText("300");
 		tempo.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertEquals("250.0", tempo.getText().toString());
+		tempo.setText("");
+		tempo.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals("250.0", tempo.getText().toString());
 		restart();
 		play(3 * 44100 * 15 / 250 + 10);
 		assertEquals(3, app.engine.getStepPosition());
@@ -68,6 +71,8 @@ public class ScreensTest extends AppTestBase {
 		tick();
 		click(R.id.StepButton5);
 		Keys keys = (Keys) shown().findViewById(R.id.Keys);
+		keys.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, keys.getWidth() - 1, keys.getHeight() - 5, 0));
+		assertEquals(11, keys.getPressedKey());
 		float e = (keys.getWidth() - 6) / 7 * 2.5f;
 		keys.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, e, keys.getHeight() - 5, 0));
 		click(R.id.Up);
