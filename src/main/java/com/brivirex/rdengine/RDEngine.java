@@ -29,7 +29,7 @@ public class RDEngine implements AudioProcessor {
 	@Override
 	public native void process(int numSamples, boolean doStats);
 	
-	public native boolean loadPatterns(byte[] xml);
+	public native boolean loadPatterns(byte[] patterns);
 	
 	public native boolean savePatterns(byte[] buffer);
 	
@@ -41,8 +41,8 @@ public class RDEngine implements AudioProcessor {
 	public native int getBeatPatternMode();
 	public native int currentRubPattern();
 	public native int getRubPatternMode();
-	public native void setBeatPatternMode(int beatPlchgMode);
-	public native void setRubPatternMode(int rubPlchgMode);
+	public native void setBeatPatternMode(int mode);
+	public native void setRubPatternMode(int mode);
 	public native void selectBeatPattern(int pattern);
 	public native void selectRubPattern(int pattern);
 	public native void copyBeatPattern();
@@ -53,16 +53,16 @@ public class RDEngine implements AudioProcessor {
 	public native void clearRubPattern();
 	
 	public native void toggleBeatStep(int drumIndex, int stepNr);
-	public native boolean getBeatPattern(int whichPattern, byte[] beatPattern);
+	public native boolean getBeatPattern(int channel, byte[] beatPattern);
 	
-	public native boolean getRubPattern(byte[] subState, byte[] stepData);
-	public native void setRubStep(int whichStep, byte note, byte bend);
+	public native boolean getRubPattern(byte[] notes, byte[] flags);
+	public native void setRubStep(int whichStep, byte note, byte flags);
 	
 	public native int getStepPosition();
 	
 	public native void setControl(int controlId, int instrument, float value);
 	
-	public native void loadBeatChannel(int whichSample, byte[] stereoData, int nrSamples);
+	public native void loadBeatChannel(int whichSample, byte[] sampleData, int nrSamples);
 	
 	public native void setFilterHQMode(int mode);
 	
