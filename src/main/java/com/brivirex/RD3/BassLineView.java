@@ -72,7 +72,7 @@ public final class BassLineView extends FrameLayout implements View.OnClickListe
 		waveform = value;
 		// The waveform goes to the engine as a float: 0 saw, 1 pulse, 2 square, matching the three
 		// toggles below.
-		engine.setControl(106, 0, (float)waveform);
+		engine.setControl(106, 0, waveform);
 		sawToggle.setChecked(waveform == 0);
 		pulseToggle.setChecked(waveform == 1);
 		squareToggle.setChecked(waveform == 2);
@@ -138,35 +138,35 @@ public final class BassLineView extends FrameLayout implements View.OnClickListe
 	 * Reads fields in the same order writeState writes them; the stream is always advanced, but
 	 * controls change only when restoreData is set.
 	 */
-	public final Boolean readState(DataInputStream istr, int version, boolean restoreData) {
+	public final boolean readState(DataInputStream istr, int version, boolean restoreData) {
 		try {
 			// Versions below 3 carry no knob values; versions below 4 carry no waveform byte, so
 			// saw is assumed.
 			if (version >= 3) {
-				float aFloat = istr.readFloat();
+				float value = istr.readFloat();
 				if (restoreData)
-					cutOffKnob.setValue(aFloat);
-				aFloat = istr.readFloat();
+					cutOffKnob.setValue(value);
+				value = istr.readFloat();
 				if (restoreData)
-					resonanceKnob.setValue(aFloat);
-				aFloat = istr.readFloat();
+					resonanceKnob.setValue(value);
+				value = istr.readFloat();
 				if (restoreData)
-					envModKnob.setValue(aFloat);
-				aFloat = istr.readFloat();
+					envModKnob.setValue(value);
+				value = istr.readFloat();
 				if (restoreData)
-					decayKnob.setValue(aFloat);
-				aFloat = istr.readFloat();
+					decayKnob.setValue(value);
+				value = istr.readFloat();
 				if (restoreData) {
-					accentKnob.setValue(aFloat);
+					accentKnob.setValue(value);
 				}
-				aFloat = istr.readFloat();
+				value = istr.readFloat();
 				if (restoreData)
-					tuningKnob.setValue(aFloat);
+					tuningKnob.setValue(value);
 			}
 			if (version >= 4) {
-				byte aByte = istr.readByte();
+				byte savedWaveform = istr.readByte();
 				if (restoreData)
-					setWaveform(aByte);
+					setWaveform(savedWaveform);
 			} else if (restoreData)
 				setWaveform(0);
 		} catch (IOException e) {
@@ -175,7 +175,7 @@ public final class BassLineView extends FrameLayout implements View.OnClickListe
 		return true;
 	}
 
-	public final Boolean writeState(DataOutputStream ostr) {
+	public final boolean writeState(DataOutputStream ostr) {
 		try {
 			ostr.writeFloat(cutOffKnob.getValue());
 			ostr.writeFloat(resonanceKnob.getValue());
@@ -241,8 +241,8 @@ public final class BassLineView extends FrameLayout implements View.OnClickListe
 	 * Must run before any knob change reaches onValueChanged, since those calls use the engine;
 	 * also resets the knobs and waveform to defaults.
 	 */
-	public final void setEngine(RDEngine owner) {
-		engine = owner;
+	public final void setEngine(RDEngine engine) {
+		this.engine = engine;
 		cutOffKnob.setValue(0.0f);
 		decayKnob.setValue(0.0f);
 		envModKnob.setValue(1.0f);
@@ -259,12 +259,12 @@ public final class BassLineView extends FrameLayout implements View.OnClickListe
 
 	@Override
 	public final void onClick(View view) {
-		int v = view.getId();
+		int id = view.getId();
 		int index = -1;
 		// A step button click selects that step and refreshes the step view before the toggle
 		// checks below.
 		for (int i = 0; i < 16; i++)
-			if (stepButtons[i].getId() == v) {
+			if (stepButtons[i].getId() == id) {
 				selectedStep = i;
 				updateStepView();
 				index = selectedStep;

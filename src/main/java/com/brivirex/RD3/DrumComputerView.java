@@ -82,7 +82,7 @@ public final class DrumComputerView extends FrameLayout implements View.OnClickL
 	 * levels are always read, even when apply is false, so the stream stays positioned for the
 	 * next section.
 	 */
-	public Boolean loadState(DataInputStream is, int formatVer, boolean apply) {
+	public boolean loadState(DataInputStream is, int formatVer, boolean apply) {
 		if (formatVer >= 3) {
 			try {
 				String kitName = is.readUTF();
@@ -106,7 +106,7 @@ public final class DrumComputerView extends FrameLayout implements View.OnClickL
 	/**
 	 * Writes the kit name and then six levels, in the order loadState reads them.
 	 */
-	public Boolean saveState(DataOutputStream os) {
+	public boolean saveState(DataOutputStream os) {
 		try {
 			os.writeUTF(kitName);
 			for (int i = 0; i < 6; i++) {
@@ -136,8 +136,8 @@ public final class DrumComputerView extends FrameLayout implements View.OnClickL
 		InputStream fstr = null;
 		try {
 			if (!fromAssets) {
-				File rd3Folder = Environment.getExternalStorageDirectory();
-				File kitsFolder = new File(rd3Folder, "RD3/kits/");
+				File storage = Environment.getExternalStorageDirectory();
+				File kitsFolder = new File(storage, "RD3/kits/");
 				File kitFile = new File(kitsFolder, name);
 				fstr = new FileInputStream(kitFile + ".kit");
 			} else {

@@ -91,7 +91,7 @@ public final class MixerView extends FrameLayout implements View.OnClickListener
 	 * Mode bytes exist from version 2, tempo and knobs from 3; tempo is always applied, the knobs
 	 * only with restoreData.
 	 */
-	public final Boolean readState(DataInputStream istr, int version, boolean restoreData) {
+	public final boolean readState(DataInputStream istr, int version, boolean restoreData) {
 		try {
 			if (version >= 2) {
 				// Applied whatever restoreData says, and this needs no engine, but the tempo below
@@ -100,18 +100,18 @@ public final class MixerView extends FrameLayout implements View.OnClickListener
 				setBeatMode(istr.readByte());
 			}
 			if (version >= 3) {
-				float aFloat = istr.readFloat();
-				tempoEdit.setValue(aFloat);
-				engine.setTempo(aFloat);
-				aFloat = istr.readFloat();
+				float value = istr.readFloat();
+				tempoEdit.setValue(value);
+				engine.setTempo(value);
+				value = istr.readFloat();
 				if (restoreData)
-					basslineKnob.setValue(aFloat);
-				aFloat = istr.readFloat();
+					basslineKnob.setValue(value);
+				value = istr.readFloat();
 				if (restoreData)
-					beatsKnob.setValue(aFloat);
-				aFloat = istr.readFloat();
+					beatsKnob.setValue(value);
+				value = istr.readFloat();
 				if (restoreData)
-					distortionKnob.setValue(aFloat);
+					distortionKnob.setValue(value);
 			}
 		} catch (IOException e) {
 			return false;
@@ -119,7 +119,7 @@ public final class MixerView extends FrameLayout implements View.OnClickListener
 		return true;
 	}
 
-	public final Boolean writeState(DataOutputStream ostr) {
+	public final boolean writeState(DataOutputStream ostr) {
 		try {
 			// Field order must match readState: two mode bytes, then tempo, bassline, beats and
 			// distortion.
@@ -264,6 +264,6 @@ public final class MixerView extends FrameLayout implements View.OnClickListener
 		randomBeatModeToggle = (ToggleButton)findViewById(R.id.BeatModeRandom);
 		randomBeatModeToggle.setOnClickListener(this);
 		setBeatMode(0);
-		((ToggleButton) findViewById(R.id.StartStop)).setSelected(playing);
+		startStopToggle.setSelected(playing);
 	}
 }
