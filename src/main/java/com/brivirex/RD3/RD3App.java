@@ -41,7 +41,7 @@ public final class RD3App extends Activity implements View.OnClickListener, Expo
 	/**
 	 * Menu ids; the first four are also the values of currentView.
 	 */
-	private static final int MENU_MIXER = 0, MENU_BASSLINE = 1, MENU_BEATS = 2, MENU_ABOUT = 3,
+	static final int MENU_MIXER = 0, MENU_BASSLINE = 1, MENU_BEATS = 2, MENU_ABOUT = 3,
 			MENU_LOAD_SONG = 4, MENU_SAVE_SONG = 5, MENU_LOAD_KIT = 6, MENU_EXPORT = 7, MENU_EXIT = 8;
 	/**
 	 * Song format version: 2 added the mode bytes, 3 tempo, knobs and kit, 4 the waveform byte.

@@ -16,13 +16,13 @@ final class UiRefreshTask implements Runnable {
 			app.initialize();
 		} else {
 			switch (app.currentView) {
-			case 0:
+			case RD3App.MENU_MIXER:
 				app.mixerView.refreshFromEngine();
 				break;
-			case 1:
+			case RD3App.MENU_BASSLINE:
 				app.basslineView.refreshFromEngine();
 				break;
-			case 2: {
+			case RD3App.MENU_BEATS: {
 				DrumComputerView beats = app.beatsView;
 				// Move the step highlight to the current sequencer step
 				int stepPosition = beats.engine.getStepPosition();
@@ -52,13 +52,13 @@ final class UiRefreshTask implements Runnable {
 				}
 				break;
 			}
-			case 3:
+			case RD3App.MENU_ABOUT:
 			default:
 				break;
 			}
 		}
 		// Reschedules itself every 50 ms until the activity finishes.
-		if (!(app.isFinishing())) app.handler.postDelayed(this, 50);
+		if (!app.isFinishing()) app.handler.postDelayed(this, 50);
 	}
 
 }
