@@ -17,12 +17,11 @@ public final class AboutView extends FrameLayout implements View.OnClickListener
 	public AboutView(Activity owner) {
 		super(owner.getWindow().getContext());
 		app = (RD3App)owner;
-		Button visitHomepageButton;
 
 		owner.getLayoutInflater().inflate(R.layout.about, this);
 		onFinishInflate();
 
-		visitHomepageButton = (Button)findViewById(R.id.VisitHomepage);
+		Button visitHomepageButton = (Button)findViewById(R.id.VisitHomepage);
 		// Both buttons are optional in the layout, so each is only wired if found.
 		if (visitHomepageButton != null)
 			visitHomepageButton.setOnClickListener(this);

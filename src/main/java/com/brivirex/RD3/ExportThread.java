@@ -20,8 +20,8 @@ public final class ExportThread extends Thread {
 	private RDEngine engine = null;
 	private ExportListener listener = null;
 
-	public final void startExport(RDEngine theOwner, ProgressDialog theProgressDialog, File theOutputFile, ExportListener theListener) {
-		engine = theOwner;
+	public final void startExport(RDEngine theEngine, ProgressDialog theProgressDialog, File theOutputFile, ExportListener theListener) {
+		engine = theEngine;
 		progressDialog = theProgressDialog;
 		outputFile = theOutputFile;
 		listener = theListener;
@@ -33,7 +33,7 @@ public final class ExportThread extends Thread {
 		engine.startExport(outputFile.getAbsolutePath());
 		// Each pass asks the engine for progress, percent 0 to 100, and sleeps 5 ms so the loop
 		// does not spin.
-		while ((running) && (progress < 100)) {
+		while (running && progress < 100) {
 			progress = engine.processExport();
 			progressDialog.setProgress(progress);
 			if (progress == 100) running = false;

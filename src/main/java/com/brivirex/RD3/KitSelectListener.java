@@ -7,20 +7,20 @@ import java.util.ArrayList;
 final class KitSelectListener implements DialogInterface.OnClickListener {
 
 	private RD3App app;
-	private String[] kitNames;
-	private ArrayList loadedKits;
+	private String[] songNames;
+	private ArrayList<String> assetNames;
 
-	KitSelectListener(RD3App app, String[] kitNames, ArrayList loadedKits) {
+	KitSelectListener(RD3App app, String[] songNames, ArrayList<String> assetNames) {
 		this.app = app;
-		this.kitNames = kitNames;
-		this.loadedKits = loadedKits;
+		this.songNames = songNames;
+		this.assetNames = assetNames;
 	}
 
 	@Override
-	public void onClick(DialogInterface dlg, int n) {
-		String kitName = kitNames[n];
-		// The second argument is true when the chosen name is in loadedKits.
-		app.loadSongFile(kitName, loadedKits.contains(kitName));
+	public void onClick(DialogInterface dlg, int which) {
+		String songName = songNames[which];
+		// The second argument is true when the chosen song is among the assets.
+		app.loadSongFile(songName, assetNames.contains(songName));
 	}
 
 }
