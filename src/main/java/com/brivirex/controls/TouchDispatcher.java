@@ -13,8 +13,8 @@ import java.util.Iterator;
 public final class TouchDispatcher {
   private static TouchDispatcher instance = null;
 
-  private final ArrayList pointers = new ArrayList();
-  private final HashSet targets = new HashSet();
+  private final ArrayList<PointerState> pointers = new ArrayList<PointerState>();
+  private final HashSet<TouchTarget> targets = new HashSet<TouchTarget>();
   private boolean claimed;
   private MotionEvent pendingEvent;
   private PointerState activePointer;
@@ -42,8 +42,8 @@ public final class TouchDispatcher {
     if(!pointer.pressed) {
       pointer.pressed = true;
       MotionEvent event = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_DOWN, x, y, metaState);
-      for(Iterator itor = targets.iterator(); itor.hasNext();) {
-        TouchTarget target = (TouchTarget) itor.next();
+      for(Iterator<TouchTarget> itor = targets.iterator(); itor.hasNext();) {
+        TouchTarget target = itor.next();
         if(target.getBounds().contains((int)x, (int)y)) {
           pointer.target = target;
           target.onTouchEvent(event);
@@ -89,7 +89,7 @@ public final class TouchDispatcher {
         // A fresh ACTION_DOWN means every earlier pointer has ended, so stale pressed pointers are
         // released first and pointer 0 is pressed last.
         for(int i = pointerCount - 1; i >= 0; --i) {
-          PointerState pointer = (PointerState) pointers.get(i);
+          PointerState pointer = pointers.get(i);
           if(i == 0) {
             releasePointer(pointer, event.getDownTime(), event.getEventTime(), event.getX(), event.getY(), event.getMetaState());
             translated = pressPointer(pointer, event.getDownTime(), event.getEventTime(), event.getX(), event.getY(), event.getMetaState());
@@ -106,7 +106,7 @@ public final class TouchDispatcher {
           pointers.add(new PointerState(id));
           pointerCount++;
         }
-        translated = pressPointer((PointerState) pointers.get(id), event.getDownTime(), event.getEventTime(), event.getX(idx), event.getY(idx), event.getMetaState());
+        translated = pressPointer(pointers.get(id), event.getDownTime(), event.getEventTime(), event.getX(idx), event.getY(idx), event.getMetaState());
       }
       if((action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_MOVE) {
         translated = null;
@@ -114,34 +114,34 @@ public final class TouchDispatcher {
           int id = event.getPointerId(i);
           if(id >= pointerCount)
             continue;
-          PointerState pointer = (PointerState) pointers.get(id);
+          PointerState pointer = pointers.get(id);
           // Moves for targeted pointers go to the target; only the claiming pointer's move is
           // forwarded.
-          MotionEvent _translated = pointer.pressed ? MotionEvent.obtain(event.getDownTime(), event.getEventTime(), MotionEvent.ACTION_MOVE, event.getX(i), event.getY(i), event.getMetaState()) : null;
-          if(_translated != null && pointer.target != null) {
-            pointer.target.onTouchEvent(_translated);
-            _translated = null;
+          MotionEvent moveEvent = pointer.pressed ? MotionEvent.obtain(event.getDownTime(), event.getEventTime(), MotionEvent.ACTION_MOVE, event.getX(i), event.getY(i), event.getMetaState()) : null;
+          if(moveEvent != null && pointer.target != null) {
+            pointer.target.onTouchEvent(moveEvent);
+            moveEvent = null;
           } else if(!claimed || pointer != activePointer) {
-            _translated = null;
+            moveEvent = null;
           }
-          if(_translated != null)
-            translated = _translated;
+          if(moveEvent != null)
+            translated = moveEvent;
         }
       }
       if((action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP) {
         int idx = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
         int id = event.getPointerId(idx);
         if(id < pointerCount) {
-          translated = releasePointer((PointerState) pointers.get(id), event.getDownTime(), event.getEventTime(), event.getX(idx), event.getY(idx), event.getMetaState());
+          translated = releasePointer(pointers.get(id), event.getDownTime(), event.getEventTime(), event.getX(idx), event.getY(idx), event.getMetaState());
         }
       }
-      if((action) == MotionEvent.ACTION_UP) {
+      if(action == MotionEvent.ACTION_UP) {
         translated = null;
         for(int i = 0, cnt = event.getPointerCount(); i < cnt; ++i) {
           int id = event.getPointerId(i);
           if(id >= pointerCount)
             continue;
-          MotionEvent result = releasePointer((PointerState) pointers.get(event.getPointerId(i)), event.getDownTime(), event.getEventTime(), event.getX(i), event.getY(i), event.getMetaState());
+          MotionEvent result = releasePointer(pointers.get(id), event.getDownTime(), event.getEventTime(), event.getX(i), event.getY(i), event.getMetaState());
           if(result != null)
             translated = result;
         }
@@ -156,8 +156,8 @@ public final class TouchDispatcher {
    */
   public final boolean addTarget(TouchTarget target) {
     targets.add(target);
-    for(Iterator itor = targets.iterator(); itor.hasNext();) {
-      TouchTarget existing = (TouchTarget) itor.next();
+    for(Iterator<TouchTarget> itor = targets.iterator(); itor.hasNext();) {
+      TouchTarget existing = itor.next();
       if(target == existing || existing.isTouched())
         continue;
       itor.remove();
@@ -180,8 +180,8 @@ public final class TouchDispatcher {
   }
 
   public final void clearTargets() {
-    for(Iterator itor = targets.iterator(); itor.hasNext();) {
-      TouchTarget existing = (TouchTarget) itor.next();
+    for(Iterator<TouchTarget> itor = targets.iterator(); itor.hasNext();) {
+      TouchTarget existing = itor.next();
       itor.remove();
       existing.release();
     }

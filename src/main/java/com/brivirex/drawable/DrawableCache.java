@@ -12,23 +12,22 @@ public final class DrawableCache {
 
 	private static Resources resources;
 
-	private static HashMap cache;
+	private static HashMap<Integer, Drawable> cache;
 
 	public static Drawable getDrawable(int id) {
 		Drawable val;
-		Integer key = new Integer(id);
-		if (cache.containsKey(key)) {
-			val = (Drawable)cache.get(key);
+		if (cache.containsKey(id)) {
+			val = cache.get(id);
 		} else {
 			// Each id is loaded once, and later calls return the same Drawable instance.
 			val = resources.getDrawable(id);
-			cache.put(key, val);
+			cache.put(id, val);
 		}
 		return val;
 	}
 
 	public static void init(Resources r) {
 		resources = r;
-		cache = new HashMap();
+		cache = new HashMap<Integer, Drawable>();
 	}
 }
