@@ -94,7 +94,7 @@ public class Knob extends View implements View.OnClickListener, DragListener {
   @Override
   public void onClick(View v) {
     if(dragging) {
-      dragging = !dragging;
+      dragging = false;
       overlay.hide();
     }
   }

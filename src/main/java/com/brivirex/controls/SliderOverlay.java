@@ -42,7 +42,7 @@ public class SliderOverlay extends View implements TouchTarget {
   public final void showAt(View parent, int screenX, int width, int height) {
     vertical = true;
     // The strip spans from the top of the screen down to the given height, at the knob's x.
-    bounds = new Rect(screenX, 0, screenX + width, 0 + height);
+    bounds = new Rect(screenX, 0, screenX + width, height);
     popup.setWidth(width);
     popup.setHeight(height);
     popup.showAtLocation(parent, Gravity.NO_GRAVITY, screenX, 0);
@@ -56,8 +56,7 @@ public class SliderOverlay extends View implements TouchTarget {
   @Override
   public final void release() {
     if(listener != null) {
-      DragEvent event = new DragEvent(DragEvent.FINISH, 0);
-      listener.onDragEvent(event);
+      listener.onDragEvent(new DragEvent(DragEvent.FINISH, 0));
     }
   }
 
@@ -80,7 +79,6 @@ public class SliderOverlay extends View implements TouchTarget {
   }
 
   @Override public boolean onTouchEvent(MotionEvent event) {
-    boolean consume = true;
     if(event.getAction() == MotionEvent.ACTION_DOWN) {
       lastPosition = vertical ? event.getRawY() : event.getRawX();
       pressed = true;
@@ -106,8 +104,7 @@ public class SliderOverlay extends View implements TouchTarget {
             delta = 0.005f * (x - lastPosition);
             lastPosition = x;
           }
-          DragEvent dragEvent = new DragEvent(DragEvent.MOVE, delta);
-          listener.onDragEvent(dragEvent);
+          listener.onDragEvent(new DragEvent(DragEvent.MOVE, delta));
         }
       }
     }
@@ -120,7 +117,7 @@ public class SliderOverlay extends View implements TouchTarget {
         release();
       shownOnDown = false;
     }
-    return consume;
+    return true;
   }
 
   @Override

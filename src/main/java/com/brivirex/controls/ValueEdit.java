@@ -35,7 +35,7 @@ public class ValueEdit extends EditText implements TextView.OnEditorActionListen
       this.value = maxValue;
     // Width 5, with one decimal or none; a comma from a locale decimal separator is turned into a
     // dot so parseFloat can read it back.
-    String text = String.format(integerMode ? "%5.0f" : "%5.1f", new Object[] {this.value});
+    String text = String.format(integerMode ? "%5.0f" : "%5.1f", this.value);
     setText(text.replace(",", "."));
     setOnEditorActionListener(this);
   }
